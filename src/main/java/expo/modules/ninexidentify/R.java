@@ -1,0 +1,7 @@
+package expo.modules.ninexidentify;
+
+public final class R {
+  private R() {
+  }
+
+}

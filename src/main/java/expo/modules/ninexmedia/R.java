@@ -1,0 +1,7 @@
+package expo.modules.ninexmedia;
+
+public final class R {
+  private R() {
+  }
+
+}

@@ -1,0 +1,5 @@
+package expo.modules.ninexmusic;
+
+public final class R {
+  private R() {}
+}
