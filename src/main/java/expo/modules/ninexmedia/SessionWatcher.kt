@@ -34,6 +34,7 @@ object SessionWatcher {
   private var sessionActive = false
 
   internal var controllers: List<MediaController> = emptyList()
+    private set
   private val callbacks = mutableMapOf<MediaController, MediaController.Callback>()
   // Last saved artwork, reused while the track key stays the same.
   private var artworkKey: String? = null

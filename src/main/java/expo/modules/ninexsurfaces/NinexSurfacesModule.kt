@@ -66,7 +66,7 @@ class NinexSurfacesModule : Module() {
                     (m["durationMs"] as? Number)?.toLong() ?: 0L,
                 )
             }
-            onMain { SurfaceState.pushStyle(it, parsed) }
+            onMain { SurfaceState.setTrack(parsed) }
         }
 
         Function("setLyrics") { key: String, lines: List<Map<String, Any?>>, plain: Boolean ->
@@ -87,33 +87,33 @@ class NinexSurfacesModule : Module() {
                     },
                 )
             }
-            onMain { SurfaceState.pushLyrics(it, key, parsed, plain) }
+            onMain { SurfaceState.setLyrics(key, parsed, !plain) }
         }
 
         // toLong truncates toward zero, so -12.7 becomes -12.
         Function("setOffset") { offsetMs: Double ->
-            onMain { SurfaceState.pushOffset(it, offsetMs.toLong()) }
+            onMain { SurfaceState.setOffset(offsetMs.toLong()) }
         }
 
         Function("setPlayback") { key: String, posMs: Double, durMs: Double, alpha: Double ->
-            onMain { SurfaceState.patch(it, key, posMs.toLong(), durMs.toLong(), alpha.toFloat()) }
+            onMain { SurfaceState.patch(key, posMs.toLong(), durMs.toLong(), alpha.toFloat()) }
         }
 
         Function("setConfig") { service: String ->
             val config = JSONObject(service)
-            onMain { SurfaceState.pushConfig(it, config) }
+            onMain { SurfaceState.setConfig(it, config) }
         }
 
         Function("setAppInFront") { inFront: Boolean ->
-            onMain { SurfaceState.pushAppInFront(it, inFront) }
+            onMain { SurfaceState.setAppInFront(inFront) }
         }
 
         Function("setSessionActive") { active: Boolean ->
-            onMain { SurfaceState.pushSessionActive(it, active) }
+            onMain { SurfaceState.setSessionActive(active) }
         }
 
         Function("setOverlaysHidden") { hidden: Boolean ->
-            onMain { SurfaceState.setOverlaysHidden(it, hidden) }
+            onMain { SurfaceState.setOverlaysHidden(hidden) }
         }
 
         Function("resetPositions") {
@@ -195,7 +195,8 @@ class NinexSurfacesModule : Module() {
         // JS call at once instead of on the main thread, and the posted block never reads
         // appContext again.
         val ctx = context.applicationContext
-        main.post { block(ctx) }
+        // The surfaces follow every push.
+        main.post { block(ctx); SurfaceService.sync(ctx) }
     }
 
     private fun start(intent: Intent) {

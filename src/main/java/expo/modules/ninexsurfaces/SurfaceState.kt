@@ -87,6 +87,17 @@ object SurfaceState {
     }
 
     /**
+     * JS's playback report for [key]: [alpha] is the player's rate, 0 while it is not advancing. A
+     * report for another track is dropped; a known duration that differs updates the track.
+     */
+    fun patch(key: String, posMs: Long, durMs: Long, alpha: Float) {
+        val t = track ?: return
+        if (key != t.key) return
+        if (durMs > 0 && durMs != t.durationMs) setTrack(t.copy(durationMs = durMs))
+        setPlayback(if (alpha > 0f) "playing" else "paused", posMs, System.currentTimeMillis(), alpha.toDouble())
+    }
+
+    /**
      * The estimated player position at [now]: the snapshot ([positionMs]@[updatedAt]) advanced at [rate]
      * while playing, frozen otherwise.
      */
