@@ -43,7 +43,8 @@ object LineFill {
                 if (at < 0) return@forEachIndexed
                 from = at + word.text.length
                 val start = units.indexOfLast { it <= at }
-                val stop = units.indexOfFirst { it >= from }
+                // The last word also lights what follows it, such as closing punctuation.
+                val stop = if (i == line.words.lastIndex) last else units.indexOfFirst { it >= from }
                 val end = word.endMs ?: line.words.getOrNull(i + 1)?.timeMs ?: endMs
                 val done = if (end == null) (if (positionMs >= word.timeMs) 1.0 else 0.0)
                     else progress(word.timeMs, end, positionMs)
