@@ -49,13 +49,12 @@ class StartExample {
     val song = File(activity.cacheDir, "song.mp3").apply { writeBytes(tag + ByteArray(32)) }
     js("NinexMusic", "readEmbeddedLyrics", song.absolutePath)
 
-    val now = System.currentTimeMillis()
     js("NinexSurfaces", "setTrack", mapOf("key" to "k1", "title" to "Song", "artist" to "Band", "durationMs" to 180000.0))
     js("NinexSurfaces", "setLyrics", "k1", listOf(
       mapOf("timeMs" to 0.0, "text" to "First line"), mapOf("timeMs" to 60000.0, "text" to "Second line"),
     ), false)
     js("NinexSurfaces", "setPlayback", "k1", 1000.0, 180000.0, 1.0)
     js("NinexSurfaces", "getState")
-    println("  line on display: ${expo.modules.ninexsurfaces.SurfaceState.display()} at ${now}")
+    println("  line on display: ${expo.modules.ninexsurfaces.SurfaceState.display()}")
   }
 }

@@ -74,6 +74,8 @@ class NinexMediaTest {
     val state = js("NinexMedia", "getState") as Map<String, Any?>
     assertEquals(false, state["access"])
     assertTrue(players(state).isEmpty())
+    js("NinexMedia", "openAccessSettings")
+    assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(TestApp.activity).nextStartedActivity.action)
   }
 
   @Test

@@ -70,5 +70,9 @@ class SurfaceStateTest {
         "widgets" to false, "artTint" to null),
       state,
     )
+    js("NinexSurfaces", "openOverlaySettings")
+    val settings = shadowOf(TestApp.activity).nextStartedActivity
+    assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.action)
+    assertEquals("package:com.melvira.app", settings.dataString)
   }
 }
