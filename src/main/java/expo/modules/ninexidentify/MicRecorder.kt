@@ -66,8 +66,8 @@ class MicRecorder(private val context: Context) {
             while (running) {
                 val n = rec.read(buf, 0, buf.size)
                 // Zero means no data yet, so the loop retries; a negative value is an error code
-                // and ends the loop.
-                if (n <= 0) { if (n < 0) break; continue }
+                // and ends the loop, leaving the recorder stopped and the microphone released.
+                if (n <= 0) { if (n < 0) { running = false; rec.release(); break }; continue }
                 synchronized(ring) {
                     // Writes wrap around. For example, with written = 191000 and n = 1600, the
                     // last 600 samples land at indices 0 to 599.

@@ -218,6 +218,7 @@ class NinexSurfacesModule : Module() {
             private set
 
         /** True while JS observes the module's events */
+        @Volatile
         private var listening = false
 
         /** Sends an event to JS; false when there is no module instance, no listener or sending fails */

@@ -56,7 +56,8 @@ object SurfaceState {
         if (next?.key != old?.key) { lines = emptyList(); synced = false; index = -1 }
         val url = next?.artworkUrl
         if (url != old?.artworkUrl) {
-            if (url != null) loadArt(url) else setArt(null)   // the only re-decode is when the URL itself changes
+            // Clearing takes a new generation too, so a download still running is dropped.
+            if (url != null) loadArt(url) else { artRequest++; setArt(null) }   // the only re-decode is when the URL itself changes
         }
         recompute(true)
     }

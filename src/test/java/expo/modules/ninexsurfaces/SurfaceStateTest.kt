@@ -53,6 +53,17 @@ class SurfaceStateTest {
   }
 
   @Test
+  fun artworkStillLoadingForALeftTrackIsNotShown() {
+    val cover = java.io.File(TestApp.activity.cacheDir, "cover.png")
+    android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+      .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, cover.outputStream())
+    js("NinexSurfaces", "setTrack", mapOf("key" to "k1", "title" to "Song", "artworkUrl" to "file://$cover"))
+    js("NinexSurfaces", "setTrack", mapOf("key" to "k2", "title" to "Other"))
+    for (i in 0 until 25) { Thread.sleep(20); TestApp.idle() }
+    assertEquals(null, SurfaceState.art)
+  }
+
+  @Test
   fun aPlayingRateAdvancesThePosition() {
     js("NinexSurfaces", "setTrack", mapOf("key" to "k1", "title" to "Song"))
     js("NinexSurfaces", "setPlayback", "k1", 1000.0, 0.0, 2.0)
