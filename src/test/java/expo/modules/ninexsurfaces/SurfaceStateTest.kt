@@ -1,5 +1,6 @@
 package expo.modules.ninexsurfaces
 
+import android.graphics.Bitmap
 import android.os.Looper
 import com.melvira.app.TestApp
 import com.melvira.app.TestApp.js
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,9 +56,8 @@ class SurfaceStateTest {
 
   @Test
   fun artworkStillLoadingForALeftTrackIsNotShown() {
-    val cover = java.io.File(TestApp.activity.cacheDir, "cover.png")
-    android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-      .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, cover.outputStream())
+    val cover = File(TestApp.activity.cacheDir, "cover.png")
+    Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, cover.outputStream())
     js("NinexSurfaces", "setTrack", mapOf("key" to "k1", "title" to "Song", "artworkUrl" to "file://$cover"))
     js("NinexSurfaces", "setTrack", mapOf("key" to "k2", "title" to "Other"))
     for (i in 0 until 25) { Thread.sleep(20); TestApp.idle() }
