@@ -10,7 +10,7 @@ import android.media.MediaRecorder
  * Holds a rolling window of the most recent microphone audio in memory.
  */
 class MicRecorder(private val context: Context) {
-    private val sampleRate = 16000
+    private val sampleRate = ShazamSignature.SAMPLE_RATE_HZ
     /**
      * 12 s at 16 kHz gives 192000 samples (about 375 KB of 16-bit audio).
      */

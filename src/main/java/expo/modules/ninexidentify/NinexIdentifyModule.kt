@@ -47,7 +47,7 @@ class NinexIdentifyModule : Module() {
       val r = recorder
       val (samples, endedAt) = r?.latest() ?: return@AsyncFunction null
       // 16000 samples is 1 s at 16 kHz.
-      if (samples.size < 16000) return@AsyncFunction null // <~1s
+      if (samples.size < ShazamSignature.SAMPLE_RATE_HZ) return@AsyncFunction null // <~1s
       signatureMap(samples, endedAt)
     }
 
@@ -81,10 +81,10 @@ class NinexIdentifyModule : Module() {
 
   private fun signatureMap(samples: ShortArray, endedAt: Long): Map<String, Any> {
     val sig = ShazamSignature.fromSamples(samples)
-    val uri = "data:audio/vnd.shazam.sig;base64," +
+    val uri = ShazamSignature.DATA_URI_PREFIX +
       Base64.encodeToString(sig.encodeToBinary(), Base64.NO_WRAP)
     // This assumes 16 kHz, so 192000 samples gives 12.0 seconds.
-    val seconds = samples.size.toDouble() / 16000.0
+    val seconds = samples.size.toDouble() / ShazamSignature.SAMPLE_RATE_HZ
     return mapOf(
       "uri" to uri,
       "samplems" to sig.sampleMs,

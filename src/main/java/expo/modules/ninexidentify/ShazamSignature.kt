@@ -6,7 +6,6 @@ import java.nio.ByteOrder
 import java.util.zip.CRC32
 import kotlin.math.ln
 import kotlin.math.max
-import kotlin.ranges.coerceIn
 
 // Builds a Shazam audio signature from 16-bit signed PCM at 16 kHz mono.
 class ShazamSignature private constructor(private val numberSamples: Int) {
@@ -50,7 +49,6 @@ class ShazamSignature private constructor(private val numberSamples: Int) {
         }
 
         val target = fftOutputs[fftOutputsIndex]
-        val fft = fft
         fft.forward(reordered)
         for (i in 0 until 1025) {
             val r = fft.re[i]
@@ -132,8 +130,8 @@ class ShazamSignature private constructor(private val numberSamples: Int) {
             // and falls in band 1.
             val peakBinHighRes = 64 * binPosition + freqBinOffset
             val correctedPeakFrequencyBin = peakBinHighRes and 65535
-            var correctedPeakFrequency =
-                (correctedPeakFrequencyBin * (16000f / 2f / 1024f / 64f)).toInt()
+            val correctedPeakFrequency =
+                (correctedPeakFrequencyBin * (SAMPLE_RATE_HZ / 2f / 1024f / 64f)).toInt()
 
             val mappedBand = when (correctedPeakFrequency) {
                 in 250 until 520 -> 0
@@ -238,7 +236,7 @@ class ShazamSignature private constructor(private val numberSamples: Int) {
     /**
      * For example, 32000 samples give 2000 ms.
      */
-    val sampleMs: Int get() = (numberSamples.toLong() * 1000 / 16000).toInt()
+    val sampleMs: Int get() = (numberSamples.toLong() * 1000 / SAMPLE_RATE_HZ).toInt()
 
     companion object {
         const val DATA_URI_PREFIX = "data:audio/vnd.shazam.sig;base64,"
