@@ -1,7 +1,5 @@
 package expo.modules.ninexmusic
 
-import kotlin.text.Charsets
-
 /**
  * Reads lyrics embedded in the audio file's own tags:
  *   - MP3/AAC-in-ID3v2.3/2.4: USLT (unsynced text frame) and SYLT (synced
@@ -60,7 +58,7 @@ internal object EmbeddedLyrics {
             // v2.4's extended header size is synchsafe and includes its own
             // 4-byte length field. v2.3's is a plain int that excludes it,
             // so add those 4 bytes there to skip the whole header.
-            val extSize = if (major == 4) synchsafe(data, 0) else data32(data, 0) + 4
+            val extSize = if (major == 4) synchsafe(data, 0) else readBe32(data, 0) + 4
             if (extSize < 0) return null
             i += extSize
         }
@@ -69,7 +67,7 @@ internal object EmbeddedLyrics {
             val id = String(data, i, 4, Charsets.ISO_8859_1)
             if (id[0] == '\u0000') break  // padding — no more frames
             i += 4
-            val size = if (major == 4) synchsafe(data, i) else data32(data, i)
+            val size = if (major == 4) synchsafe(data, i) else readBe32(data, i)
             i += 4
             i += 2  // flags
             // A zero size, or one running past the tag data, stops the walk, so no frame is read
@@ -156,7 +154,7 @@ internal object EmbeddedLyrics {
             if (timeStart + 4 > end) break
             val syllable = String(d, i, syllEnd - i, charset(enc)).trim()
             // A timestamp with the top bit set reads as negative, and lrcTime clamps it to zero.
-            val ms = data32(d, timeStart).toLong()
+            val ms = readBe32(d, timeStart).toLong()
             if (syllable.isNotEmpty()) {
                 sb.append(lrcTime(ms)).append(syllable).append('\n')
             }
@@ -248,18 +246,18 @@ internal object EmbeddedLyrics {
 
     private fun mp4(input: java.io.InputStream): String? {
         while (true) {
-            var box = input.readUpTo(8)
+            val box = input.readUpTo(8)
             if (box.size < 8) return null
             // Masked to unsigned, so a 32-bit size with the top bit set stays positive.
-            var size = data32(box, 0).toLong() and 0xFFFFFFFFL
-            var type = String(box, 4, 4, Charsets.ISO_8859_1)
+            var size = readBe32(box, 0).toLong() and 0xFFFFFFFFL
+            val type = String(box, 4, 4, Charsets.ISO_8859_1)
             var headerLen = 8
             // A size of 1 means a 64-bit size follows, which makes the header 16 bytes.
             if (size == 1L) {
                 val ext = input.readUpTo(8)
                 if (ext.size < 8) return null
-                size = (data32(ext, 0).toLong() shl 32) or
-                    (data32(ext, 4).toLong() and 0xFFFFFFFFL)
+                size = (readBe32(ext, 0).toLong() shl 32) or
+                    (readBe32(ext, 4).toLong() and 0xFFFFFFFFL)
                 headerLen = 16
             }
             // A size smaller than its own header, including 0, ends the scan rather than skipping
@@ -267,9 +265,9 @@ internal object EmbeddedLyrics {
             if (size < headerLen.toLong()) return null
 
             if (type == "moov") {
-                val boxEnd = size - headerLen  // length of moov's payload
-                if (boxEnd > MAX_TAG) return null
-                val body = input.readUpTo(boxEnd.toInt())
+                val payloadLength = size - headerLen
+                if (payloadLength > MAX_TAG) return null
+                val body = input.readUpTo(payloadLength.toInt())
                 return atoms(body, 0, body.size)
             }
 
@@ -280,7 +278,7 @@ internal object EmbeddedLyrics {
     private fun atoms(d: ByteArray, start: Int, end: Int): String? {
         var i = start
         while (i + 8 <= end) {
-            val size = data32(d, i)
+            val size = readBe32(d, i)
             if (size < 8 || size > end - i) break
             val type = String(d, i + 4, 4, Charsets.ISO_8859_1)
 
@@ -316,7 +314,7 @@ internal object EmbeddedLyrics {
         ((b[at + 2].toInt() and 0x7F) shl 7) or
         (b[at + 3].toInt() and 0x7F)
 
-    private fun data32(b: ByteArray, at: Int): Int =
+    private fun readBe32(b: ByteArray, at: Int): Int =
         ((b[at].toInt() and 0xFF) shl 24) or
         ((b[at + 1].toInt() and 0xFF) shl 16) or
         ((b[at + 2].toInt() and 0xFF) shl 8) or
