@@ -75,7 +75,7 @@ object SessionWatcher {
     val self = component(context)
     // The setting is a colon-separated list of flattened component names.
     return enabled.split(":").any {
-      android.content.ComponentName.unflattenFromString(it) == self
+      ComponentName.unflattenFromString(it) == self
     }
   }
 
