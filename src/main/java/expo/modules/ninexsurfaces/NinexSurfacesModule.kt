@@ -99,8 +99,8 @@ class NinexSurfacesModule : Module() {
             onMain { SurfaceState.patch(key, posMs.toLong(), durMs.toLong(), alpha.toFloat()) }
         }
 
-        Function("setConfig") { service: String ->
-            val config = JSONObject(service)
+        Function("setConfig") { json: String ->
+            val config = JSONObject(json)
             onMain { SurfaceState.setConfig(it, config) }
         }
 
@@ -172,7 +172,7 @@ class NinexSurfacesModule : Module() {
                 val intent = (e["action"] as String?)?.let { action ->
                     Intent(context, ShortcutActivity::class.java)
                         .setAction(Intent.ACTION_VIEW)
-                        .putExtra("ninex.shortcut", action)
+                        .putExtra(ShortcutActivity.EXTRA, action)
                 } ?: Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("xlyrics-mobile://${e["route"]}"),
