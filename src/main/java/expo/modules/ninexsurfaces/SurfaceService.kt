@@ -93,7 +93,7 @@ class SurfaceService : Service() {
   private fun goForeground() {
     val note = build(this)
     try {
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         startForeground(ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
       } else {
         @Suppress("DEPRECATION")
@@ -222,7 +222,7 @@ class SurfaceService : Service() {
       } else if (!running) {
         try {
           val intent = Intent(context, SurfaceService::class.java)
-          if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent)
           else context.startService(intent)
         } catch (e: Exception) {
           // A start from the background may be refused; only logged.
@@ -233,7 +233,7 @@ class SurfaceService : Service() {
     }
 
     fun channel(context: Context) {
-      if (Build.VERSION.SDK_INT < 26) return
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
       val manager = context.getSystemService(NotificationManager::class.java)
       // The channel is created once. An existing channel keeps its settings, including any the
       // user changed.
@@ -323,7 +323,7 @@ class SurfaceService : Service() {
     }
 
     fun canNotify(context: Context): Boolean =
-      Build.VERSION.SDK_INT < 33 ||
+      Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED
 
@@ -338,7 +338,7 @@ class SurfaceService : Service() {
       val subText = listOfNotNull(track?.title, track?.artist)
         .filter { it.isNotBlank() }.joinToString(" · ")
 
-      val builder = (if (Build.VERSION.SDK_INT >= 26)
+      val builder = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         Notification.Builder(context, CHANNEL) else Notification.Builder(context))
         .setSmallIcon(R.drawable.ninex_note)
         .setOngoing(true)
@@ -352,10 +352,9 @@ class SurfaceService : Service() {
         val sung = sungUnits()
         // With synced lyrics shown: the current line and the next one; otherwise title and artist.
         val upcoming = s.synced && showsLyrics(config)
-        // The fallback title is used when the track has none, and a blank artist leaves no second
-        // line.
-        val (primary, secondary) = if (!upcoming) (track.title ?: "9xLyrics") to track.artist?.takeUnless { it.isBlank() }
-          else s.next()?.text.let { line to it }
+        // A blank artist leaves no second line.
+        val (primary, secondary) = if (!upcoming) track.title to track.artist.takeUnless { it.isBlank() }
+          else line to s.next()?.text
         val boxed = notification == "minimal"
 
         builder.setSubText(subText)
@@ -415,12 +414,12 @@ class SurfaceService : Service() {
           // The lock screen gets the reduced public copy. Otherwise VISIBILITY_SECRET hides the
           // notification there entirely.
           builder.setVisibility(Notification.VISIBILITY_PRIVATE)
-          val reduced = (if (Build.VERSION.SDK_INT >= 26)
+          val reduced = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             Notification.Builder(context, CHANNEL) else Notification.Builder(context))
             .setSmallIcon(R.drawable.ninex_note)
             .setShowWhen(false)
             .setContentTitle(if (wantLine && upcoming) line
-              else if (wantTrack) track.title ?: "9xLyrics" else "9xLyrics")
+              else if (wantTrack) track.title else "9xLyrics")
             .setContentText(if (wantTrack) subText else null)
           if (wantTrack) s.art?.let(reduced::setLargeIcon)
           builder.setPublicVersion(reduced.build())
