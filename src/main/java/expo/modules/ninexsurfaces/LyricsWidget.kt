@@ -208,12 +208,12 @@ class LyricsWidget : AppWidgetProvider() {
       // The cached bitmap is reused while the settings and art are unchanged.
       groundBitmap?.takeIf { key == groundKey }?.let { return it }
 
-      val stops = stopsSpec!!.split(",")
+      val stops = stopsSpec.split(",")
         .mapNotNull { runCatching { Color.parseColor(it.trim()) }.getOrNull() }
         .toIntArray()
       // An unparsable colour falls back to the same value as the setting's default.
       val base = runCatching { Color.parseColor(colour) }.getOrDefault(0xFF1F2A24.toInt())
-      val bitmap = Art.ground(kind!!, SurfaceState.art, stops, base, dim)
+      val bitmap = Art.ground(kind, SurfaceState.art, stops, base, dim)
       groundKey = key
       groundBitmap = bitmap
       return bitmap
@@ -239,7 +239,7 @@ class LyricsWidget : AppWidgetProvider() {
         if (lyrics && config.bool("widget.translation", true)) display.second else null
       val line: CharSequence? =
         if (lyrics && track != null && primary.isNotBlank()) {
-          lit(primary, litUnits, config.string("highlight.style", "gradient:ocean")!!)
+          lit(primary, litUnits, config.string("highlight.style", "gradient:ocean"))
         } else {
           null
         }
@@ -257,15 +257,14 @@ class LyricsWidget : AppWidgetProvider() {
 
       val title = track?.title ?: "Play something"
       // Rows without a lyric show the artist, or an empty string when there is none.
-      val fallback = if (track == null) "9xLyrics shows its lyrics here" else track.artist?.takeIf { it.isNotBlank() } ?: ""
+      val fallback = if (track == null) "9xLyrics shows its lyrics here" else track.artist.takeIf { it.isNotBlank() } ?: ""
       v.setTextViewText(R.id.ninex_widget_title, title)
 
       if (style == "lyric") {
         v.setTextViewText(R.id.ninex_widget_line, line ?: fallback)
         // Translation only when there's something to show.
-        val hasTran = translated != null
         v.setTextViewText(R.id.ninex_widget_translation, translated ?: "")
-        v.setViewVisibility(R.id.ninex_widget_translation, if (hasTran) View.VISIBLE else View.GONE)
+        v.setViewVisibility(R.id.ninex_widget_translation, if (translated != null) View.VISIBLE else View.GONE)
         cover(v, art, 35, 9, density)
         return v
       }
