@@ -121,15 +121,15 @@ class Overlays(private val context: Context) {
       GradientDrawable().apply { cornerRadius = dp(14).toFloat(); setColor(0x8C000000.toInt()); setStroke(dp(1), 0x1CFFFFFF) }, dp(4),
     )
   }
-  private val grip = Win(gripView, params(touchable = true).apply { width = dp(36); height = dp(52) })
+  private val grip = Win(gripView, params(touchable = true).apply { width = dp(GRIP_WIDTH); height = dp(GRIP_HEIGHT) })
 
   private val binCircle = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(0xB3000000.toInt()); setStroke(dp(1), 0x33FFFFFF) }
   private val binView = ImageView(context).apply {
     setImageResource(R.drawable.ninex_trash)
     scaleType = ImageView.ScaleType.CENTER_INSIDE
-    val pad = dp(10) + dp(64) * 3 / 10
+    val pad = dp(BIN_ROOM) + dp(BIN_SIZE) * 3 / 10
     setPadding(pad, pad, pad, pad)
-    background = InsetDrawable(binCircle, dp(10))
+    background = InsetDrawable(binCircle, dp(BIN_ROOM))
   }
   /**
    * Not touchable, so it never takes the drag away from the card.
@@ -362,7 +362,7 @@ class Overlays(private val context: Context) {
     // Maps 30–100% onto alpha 96–255.
     cardBody.background = glass(
       dp(20).toFloat(), c.bool("floating.tint", false), c.bool("floating.blur", true),
-      colour(c.string("floating.color.backdrop", "#000000"), -0x1000000),
+      colour(c.string("floating.color.backdrop", "#000000"), 0xFF000000.toInt()),
       96 + (opacity - 30) * 159 / 70,
     )
     cardBody.setPadding(dp(18), dp(12), dp(18), dp(12))
@@ -404,7 +404,7 @@ class Overlays(private val context: Context) {
     val top = keyboardTop ?: return y
     // Keeps a 12dp gap above the keyboard. For example, a top of 1300 with a 200 px card and 33 px
     // gap allows y up to 1067, never below 0.
-    return minOf(y, top - dp(12) - height).coerceAtLeast(0)
+    return minOf(y, top - dp(KEYBOARD_GAP) - height).coerceAtLeast(0)
   }
 
   private fun clickThrough(c: Config) = c.bool("floating.clickThrough", true)
@@ -638,7 +638,7 @@ class Overlays(private val context: Context) {
     val dx = rawX - (bin.params.x + bin.params.width / 2f)
     val dy = rawY - (areaTop + bin.params.y + bin.params.height / 2f)
     // Counts as over the bin within 72dp of its centre.
-    val over = Math.hypot(dx.toDouble(), dy.toDouble()).toFloat() < dp(72)
+    val over = Math.hypot(dx.toDouble(), dy.toDouble()).toFloat() < dp(BIN_REACH)
     if (over == overBin) return
     overBin = over
     if (over) feel.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
@@ -672,7 +672,7 @@ class Overlays(private val context: Context) {
 
   private fun setControls(open: Boolean) {
     main.removeCallbacks(closeControls)
-    if (open) main.postDelayed(closeControls, 5000)
+    if (open) main.postDelayed(closeControls, CONTROLS_MS)
     // Returning here still re-arms the five-second close, so repeated opens extend it.
     if (open == controlsOpen) return
     controlsOpen = open
